@@ -140,6 +140,12 @@ public class ChatWithAdmin extends AppCompatActivity {
                 }
             }
         });
+        //Set Android context for Firebase before readDataIntoFile builds a reference
+        try {
+            Firebase.setAndroidContext(ChatWithAdmin.this);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
         SharedPreferences preferences=getSharedPreferences("PDFCutterAllValues",MODE_PRIVATE);
         // This flag decides the first screen. While it is false, the intro panel is shown and no
         // history is loaded. Once a send path or an empty cache sets it true, later launches load
@@ -152,12 +158,6 @@ public class ChatWithAdmin extends AppCompatActivity {
         }
         //Keep the keyboard hidden until the user taps the text field
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        //Set Android context for Firebase
-        try {
-            Firebase.setAndroidContext(ChatWithAdmin.this);
-        } catch (NullPointerException e) {
-            e.printStackTrace();
-        }
         //Instanit interstitial ads
         this.interstitialAd = new com.facebook.ads.InterstitialAd(this, "YOUR_PLACEMENT_ID");
         //Load interstitial ads
