@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.View;
@@ -18,7 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,14 +38,22 @@ import java.util.concurrent.Callable;
 import cutter.informationall.pdfcutter.R;
 
 /**
- * Starts the firebase-server stand-in from stubs/ on a free localhost port, reads and writes it over
- * REST as the admin would, and checks the chat rows.
+ * Starts the screen as the launcher does. For the database tests that extend it, it also starts the
+ * firebase-server stand-in from stubs/ on a free localhost port and reads and writes it over REST as
+ * the admin would.
  */
-final class ChatHarness {
+abstract class ChatHarness {
     static Process server;
     static String root;
 
-    static void start() throws Exception {
+    static ActivityController<ChatWithAdmin> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(ChatWithAdmin.class, start).setup();
+    }
+
+    @BeforeClass
+    public static void startDatabase() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -60,7 +74,8 @@ final class ChatHarness {
         }
     }
 
-    static void stop() {
+    @AfterClass
+    public static void stopDatabase() {
         server.destroy();
     }
 

@@ -12,12 +12,9 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -26,29 +23,19 @@ import cutter.informationall.pdfcutter.R;
 
 /** Jobs 2 and 3: sending to the database on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatSendTest {
-    @BeforeClass
-    public static void startDatabase() throws Exception {
-        ChatHarness.start();
-    }
-
-    @AfterClass
-    public static void stopDatabase() {
-        ChatHarness.stop();
-    }
-
+public class ChatSendTest extends ChatHarness {
     /** The one message stored under the user's node, once it is there. */
     static JsonObject storedMessage(String user) throws Exception {
-        ChatHarness.waitFor(() -> ChatHarness.get("pdfcutterChatMessage/" + user).isJsonObject());
-        Map<String, ?> messages = ChatHarness.get("pdfcutterChatMessage/" + user).getAsJsonObject().asMap();
+        waitFor(() -> get("pdfcutterChatMessage/" + user).isJsonObject());
+        Map<String, ?> messages = get("pdfcutterChatMessage/" + user).getAsJsonObject().asMap();
         assertEquals(1, messages.size());
         return (JsonObject) messages.values().iterator().next();
     }
 
     @Test
     public void firstSendStoresMessageAndShowsItOnUsersSide() throws Exception {
-        ChatHarness.preferences("first2").commit();
-        ChatWithAdmin activity = ChatWithAdminTest.launch().get();
+        preferences("first2").commit();
+        ChatWithAdmin activity = launch().get();
         EditText field = activity.findViewById(R.id.message);
         View send = activity.findViewById(R.id.sendButton);
         send.performClick();
@@ -66,13 +53,13 @@ public class ChatSendTest {
         assertTrue(stored.get("date").getAsString().matches("\\d\\d-\\w{3}-\\d{4}"));
         assertEquals("first2", stored.get("whoSend").getAsString());
         assertEquals("false", stored.get("seen").getAsString());
-        ChatHarness.assertRow(ChatHarness.waitForRows(activity, 1).getChildAt(0), "hello admin", true, false);
+        assertRow(waitForRows(activity, 1).getChildAt(0), "hello admin", true, false);
     }
 
     @Test
     public void withoutDatabaseRootNothingIsSent() {
-        ChatHarness.preferences("first2b").remove("mixData").commit();
-        ChatWithAdmin activity = ChatWithAdminTest.launch().get();
+        preferences("first2b").remove("mixData").commit();
+        ChatWithAdmin activity = launch().get();
         EditText field = activity.findViewById(R.id.message);
         field.setText("kept");
         activity.findViewById(R.id.sendButton).performClick();
@@ -83,8 +70,8 @@ public class ChatSendTest {
 
     @Test
     public void oneEnterPressSendsOnceWithoutNewline() throws Exception {
-        ChatHarness.preferences("later3").putBoolean("firstMessageSendOrNot", true).commit();
-        ChatWithAdmin activity = ChatWithAdminTest.launch().get();
+        preferences("later3").putBoolean("firstMessageSendOrNot", true).commit();
+        ChatWithAdmin activity = launch().get();
         EditText field = activity.findViewById(R.id.message);
         field.setText("by enter");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -25,7 +25,6 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,15 +39,9 @@ import cutter.informationall.pdfcutter.R;
 /** Jobs 1, 6, 7 and 8: the screen as the launcher starts it, with no database. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWithAdminTest {
-    static ActivityController<ChatWithAdmin> launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(ChatWithAdmin.class, start).setup();
-    }
-
     @Test
     public void opensWithWhiteTitleUpArrowAndIntro() {
-        ChatWithAdmin activity = launch().get();
+        ChatWithAdmin activity = ChatHarness.launch().get();
         ActionBar bar = activity.getSupportActionBar();
         assertEquals("Chat with Admin", bar.getTitle().toString());
         ForegroundColorSpan[] colour = ((Spanned) bar.getTitle()).getSpans(0, 1, ForegroundColorSpan.class);
@@ -68,7 +61,7 @@ public class ChatWithAdminTest {
         }
         ChatHarness.preferences("PRI98036").putBoolean("firstMessageSendOrNot", true)
                 .putString("MyObject", new Gson().toJson(cached)).commit();
-        ChatWithAdmin activity = launch().get();
+        ChatWithAdmin activity = ChatHarness.launch().get();
         RecyclerView list = activity.findViewById(R.id.chatRecylerView);
         View jump = activity.findViewById(R.id.scrollButton);
         View date = activity.findViewById(R.id.dateText);
@@ -89,7 +82,7 @@ public class ChatWithAdminTest {
 
     @Test
     public void upArrowClosesWithSlideDown() {
-        ChatWithAdmin activity = launch().get();
+        ChatWithAdmin activity = ChatHarness.launch().get();
         Toolbar toolbar = activity.findViewById(R.id.tool_bar);
         ArrayList<View> up = new ArrayList<>();
         toolbar.findViewsWithText(up, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -103,7 +96,7 @@ public class ChatWithAdminTest {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ActivityController<ChatWithAdmin> screen = launch();
+        ActivityController<ChatWithAdmin> screen = ChatHarness.launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
