@@ -57,6 +57,8 @@ public class ChatWithAdmin extends AppCompatActivity {
     private List<ChatMessages> productList;
     private RecyclerView recyclerView;
     private Firebase reference;//For fire base
+    private Firebase chatNode;//The node the list listens to
+    private ValueEventListener chatListener;
     private EditText messageText;
     private LinearLayoutManager linear;
     private LinearLayout midLayout;
@@ -204,6 +206,8 @@ public class ChatWithAdmin extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if(chatListener!=null)chatNode.removeEventListener(chatListener);
+        if(interstitialAd!=null)interstitialAd.destroy();
         super.onDestroy();
     }
 
@@ -437,12 +441,14 @@ public class ChatWithAdmin extends AppCompatActivity {
     }
     //For get the chat list items
     private void getChildNode(String s){
-        // Each call attaches a value listener to the conversation node. The callback fires with
-        // the whole node once on attach and again on every change, so the list is rebuilt from
-        // scratch each time rather than appended to.
+        // Each call moves the screen's one value listener to the conversation node; onDestroy
+        // removes it. The callback fires with the whole node once on attach and again on every
+        // change, so the list is rebuilt from scratch each time rather than appended to.
+        if(chatListener!=null)chatNode.removeEventListener(chatListener);
         reference=new Firebase(s);
         reference.keepSynced(true);//To keep the fire base online database synchronized
-        reference.addValueEventListener(new ValueEventListener() {
+        chatNode=reference;
+        chatListener=reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each snapshot replaces productList, so a message removed from the database also
@@ -500,7 +506,8 @@ public class ChatWithAdmin extends AppCompatActivity {
                 editor.putBoolean("firstMessageSendOrNot",true);
                 editor.apply();
                 String child_node=BothVendorRefrar+"pdfcutterChatMessage/"+shortMessage2;
-                getChildNode(child_node);
+                // With no database root stored there is no node to listen to.
+                if (BothVendorRefrar!=null && !BothVendorRefrar.equalsIgnoreCase("false"))getChildNode(child_node);
             } else {
 
                 try {

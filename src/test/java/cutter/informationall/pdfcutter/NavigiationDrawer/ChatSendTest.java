@@ -3,6 +3,7 @@ package cutter.informationall.pdfcutter.NavigiationDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,11 +11,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -66,12 +70,17 @@ public class ChatSendTest extends ChatHarness {
         assertEquals("kept", field.getText().toString());
         assertFalse(activity.getSharedPreferences("PDFCutterAllValues", Context.MODE_PRIVATE)
                 .getBoolean("firstMessageSendOrNot", false));
+
+        // A later send still saves the flag; reopening with no root then opens without the list.
+        activity.findViewById(R.id.sendButton).performClick();
+        assertEquals(View.GONE, launch().get().findViewById(R.id.midPanel).getVisibility());
     }
 
     @Test
     public void oneEnterPressSendsOnceWithoutNewline() throws Exception {
         preferences("later3").putBoolean("firstMessageSendOrNot", true).commit();
-        ChatWithAdmin activity = launch().get();
+        ActivityController<ChatWithAdmin> screen = launch();
+        ChatWithAdmin activity = screen.get();
         EditText field = activity.findViewById(R.id.message);
         field.setText("by enter");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -79,5 +88,14 @@ public class ChatSendTest extends ChatHarness {
         assertEquals("", field.getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals("by enter", storedMessage("later3").get("message").getAsString());
+
+        // Once the screen is destroyed, its list no longer follows the node, however often it sent.
+        field.setText("by button");
+        activity.findViewById(R.id.sendButton).performClick();
+        RecyclerView.Adapter<?> shown = waitForRows(activity, 2).getAdapter();
+        screen.pause().stop().destroy();
+        put("pdfcutterChatMessage/later3/reply", ChatReopenTest.message("reply", "admin", "false"));
+        waitForRows(launch().get(), 3);
+        assertSame(shown, ((RecyclerView) activity.findViewById(R.id.chatRecylerView)).getAdapter());
     }
 }
