@@ -271,7 +271,7 @@ public class ChatWithAdmin extends AppCompatActivity {
         }
     }
     //Current date
-    private String Date(){
+    private String date(){
         Calendar currentTime = Calendar.getInstance();
         // Day, short month name and four-digit year. The month name follows the device's default
         // locale.
@@ -288,12 +288,12 @@ public class ChatWithAdmin extends AppCompatActivity {
     }
     //Send the typed message to the fire base real time database
     private void sendMessage(){
-        String send_date=Date();
+        String send_date=date();
         String send_time=time();
-        String BothVendorRefrar="false";
+        String databaseRoot="false";
         try {
             SharedPreferences preferencesMix = getSharedPreferences("PDFCutterAllValues", MODE_PRIVATE);
-            BothVendorRefrar = preferencesMix.getString("mixData", "false");
+            databaseRoot = preferencesMix.getString("mixData", "false");
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -304,11 +304,11 @@ public class ChatWithAdmin extends AppCompatActivity {
             midLayout.setVisibility(View.GONE);
             // A "mixData" of "false" (the default) means no database root is known. Nothing is
             // sent, the typed text stays, and the first-message flag is not set.
-            if (BothVendorRefrar!=null && !BothVendorRefrar.equalsIgnoreCase("false")){
+            if (databaseRoot!=null && !databaseRoot.equalsIgnoreCase("false")){
                 // The first message goes under pdfcutterChatMessage/<user name>. The else branch
                 // and readDataIntoFile build the same node as one path, so every route reaches one
                 // conversation per user.
-                reference=new Firebase(BothVendorRefrar+"pdfcutterChatMessage");
+                reference=new Firebase(databaseRoot+"pdfcutterChatMessage");
                 reference.keepSynced(true);//To keep the fire base online database synchronized
                 SharedPreferences preferences=getSharedPreferences("PDFCutterAllValues",MODE_PRIVATE);
                 SharedPreferences.Editor editor=preferences.edit();
@@ -319,7 +319,7 @@ public class ChatWithAdmin extends AppCompatActivity {
                 // push() adds a child under a generated key that sorts by creation time, so
                 // messages keep their send order.
                 if(userName!=null)reference.child(userName).push().setValue(messageObject);
-                String child_node=BothVendorRefrar+"pdfcutterChatMessage/"+userName;
+                String child_node=databaseRoot+"pdfcutterChatMessage/"+userName;
                 getChildNode(child_node);
                 messageText.setText("");
             }
@@ -327,15 +327,15 @@ public class ChatWithAdmin extends AppCompatActivity {
             // Unlike the first-message branch, this sets the flag before checking the database
             // root.
             SharedPreferences preferences=getSharedPreferences("PDFCutterAllValues",MODE_PRIVATE);
-            String shortMessage2 = preferences.getString("myRefer", "PRI98036");
+            String userName = preferences.getString("myRefer", "PRI98036");
             SharedPreferences.Editor editor=preferences.edit();
             editor.putBoolean("firstMessageSendOrNot",true);
             editor.apply();
-            if (BothVendorRefrar!=null && !BothVendorRefrar.equalsIgnoreCase("false")) {
-                String child_node=BothVendorRefrar+"pdfcutterChatMessage/"+shortMessage2;
+            if (databaseRoot!=null && !databaseRoot.equalsIgnoreCase("false")) {
+                String child_node=databaseRoot+"pdfcutterChatMessage/"+userName;
                 reference=new Firebase(child_node);
                 reference.keepSynced(true);//To keep the fire base online database synchronized
-                ChatMessages messageObject=new ChatMessages(message1,send_time,send_date,shortMessage2,"false");
+                ChatMessages messageObject=new ChatMessages(message1,send_time,send_date,userName,"false");
                 reference.push().setValue(messageObject);
                 getChildNode(child_node);
                 messageText.setText("");//Set empty text box
@@ -382,11 +382,11 @@ public class ChatWithAdmin extends AppCompatActivity {
             ChatMessages product = productList.get(i);
             RelativeLayout tempLayout=recyclerViewHolder.layout;
             SharedPreferences preferences = getSharedPreferences("PDFCutterAllValues", MODE_PRIVATE);
-            String shortMessage2 = preferences.getString("myRefer", "PRI98036");
+            String userName = preferences.getString("myRefer", "PRI98036");
             String userId=product.getWhoSend();
             // Rows whose sender equals this device's "myRefer" name sit left with the user icon.
             // All others sit right with the app icon.
-            if(userId.equals(shortMessage2)){
+            if(userId.equals(userName)){
                 tempLayout.setGravity(Gravity.LEFT);
                 recyclerViewHolder.imageView.setImageResource(R.drawable.userchat12);
             }else {
@@ -488,7 +488,7 @@ public class ChatWithAdmin extends AppCompatActivity {
      * no database listener. Only an empty or absent cache falls back to loading from the database.
      */
     private void readDataIntoFile(){
-        String BothVendorRefrar="false";
+        String databaseRoot="false";
         try {
             SharedPreferences preferences=getSharedPreferences("PDFCutterAllValues",MODE_PRIVATE);
             Gson json=new Gson();
@@ -497,17 +497,17 @@ public class ChatWithAdmin extends AppCompatActivity {
             // Gson returns null for empty input, which is what an absent cache yields.
             if(productList==null)productList=new ArrayList<>();
             try {
-                BothVendorRefrar = preferences.getString("mixData", "false"); } catch (NullPointerException e) {
+                databaseRoot = preferences.getString("mixData", "false"); } catch (NullPointerException e) {
                 e.printStackTrace();
             }
             if(productList.size()==0){
-                String shortMessage2 =preferences.getString("myRefer", "PRI98036");
+                String userName =preferences.getString("myRefer", "PRI98036");
                 SharedPreferences.Editor editor=preferences.edit();
                 editor.putBoolean("firstMessageSendOrNot",true);
                 editor.apply();
-                String child_node=BothVendorRefrar+"pdfcutterChatMessage/"+shortMessage2;
+                String child_node=databaseRoot+"pdfcutterChatMessage/"+userName;
                 // With no database root stored there is no node to listen to.
-                if (BothVendorRefrar!=null && !BothVendorRefrar.equalsIgnoreCase("false"))getChildNode(child_node);
+                if (databaseRoot!=null && !databaseRoot.equalsIgnoreCase("false"))getChildNode(child_node);
             } else {
 
                 try {
