@@ -71,10 +71,10 @@ public class ChatWithAdmin extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chatwith_admin);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         try {
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 // The coloured HTML title is set only on API 19 and up; older devices keep the
                 // default title.
                 Objects.requireNonNull(getSupportActionBar()).setTitle(Html.fromHtml("<font color='#ffffff'>Chat with Admin</font>"));
@@ -83,24 +83,24 @@ public class ChatWithAdmin extends AppCompatActivity {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        midLayout=(LinearLayout)findViewById(R.id.midPanel);
-        dateText=(TextView)findViewById(R.id.dateText);
-        messageText=(EditText)findViewById(R.id.message);
-        ImageView sendButton=(ImageView)findViewById(R.id.sendButton);
+        midLayout=findViewById(R.id.midPanel);
+        dateText=findViewById(R.id.dateText);
+        messageText=findViewById(R.id.message);
+        ImageView sendButton=findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendMessage();
             }
         });
-        recyclerView=(RecyclerView)findViewById(R.id.chatRecylerView);
+        recyclerView=findViewById(R.id.chatRecylerView);
         recyclerView.setHasFixedSize(true);
         linear=new LinearLayoutManager(this);
         // Anchors the list at the bottom so the newest message is visible on open.
         linear.setStackFromEnd(true);
         recyclerView.setLayoutManager(linear);
         dateText.setVisibility(View.GONE);
-        scrollButton=(ImageView)findViewById(R.id.scrollButton);
+        scrollButton=findViewById(R.id.scrollButton);
         scrollButton.setVisibility(View.GONE);
         scrollButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -428,12 +428,12 @@ public class ChatWithAdmin extends AppCompatActivity {
             private RecyclerViewHolder(View v,Context ctx) {
                 super(v);
                 this.ctx=ctx;
-                message=(TextView) v.findViewById(R.id.messageText);
-                time=(TextView)v.findViewById(R.id.timeText);
-                layout=(RelativeLayout) v.findViewById(R.id.messageLayout);
-                imageView=(ImageView)v.findViewById(R.id.userImage);
-                singleTickImage=(ImageView)v.findViewById(R.id.sendTick);
-                doubleTickImage=(ImageView)v.findViewById(R.id.seenTick);
+                message=v.findViewById(R.id.messageText);
+                time=v.findViewById(R.id.timeText);
+                layout=v.findViewById(R.id.messageLayout);
+                imageView=v.findViewById(R.id.userImage);
+                singleTickImage=v.findViewById(R.id.sendTick);
+                doubleTickImage=v.findViewById(R.id.seenTick);
 
             }
         }
