@@ -164,8 +164,7 @@ public class ChatWithAdmin extends AppCompatActivity {
         this.interstitialAd = new com.facebook.ads.InterstitialAd(this, "YOUR_PLACEMENT_ID");
         //Load interstitial ads
         this.interstitialAd.loadAd();
-        final SharedPreferences sharedPreferences=getSharedPreferences("PDFCutterAllValues",MODE_PRIVATE);
-        String admobinterstitialId=sharedPreferences.getString("admobinterstitialId","");
+        String admobinterstitialId=preferences.getString("admobinterstitialId","");
         FirstInterstitialAd = new InterstitialAd(this);
         FirstInterstitialAd.setAdUnitId(admobinterstitialId);
         AdRequest interstitialRequest = new AdRequest.Builder().build();
@@ -297,8 +296,8 @@ public class ChatWithAdmin extends AppCompatActivity {
         }catch (NullPointerException e){
             e.printStackTrace();
         }
-        String message1=messageText.getText().toString();
-        if(message1.isEmpty()){
+        String message=messageText.getText().toString();
+        if(message.isEmpty()){
             Toast.makeText(this,"Can't send empty messsage",Toast.LENGTH_LONG).show();
         }else if(midLayout.getVisibility()==View.VISIBLE){
             midLayout.setVisibility(View.GONE);
@@ -315,7 +314,7 @@ public class ChatWithAdmin extends AppCompatActivity {
                 editor.putBoolean("firstMessageSendOrNot",true);
                 editor.apply();
                 String userName=preferences.getString("myRefer","PRI98036");
-                ChatMessages messageObject=new ChatMessages(message1,send_time,send_date,userName,"false");
+                ChatMessages messageObject=new ChatMessages(message,send_time,send_date,userName,"false");
                 // push() adds a child under a generated key that sorts by creation time, so
                 // messages keep their send order.
                 if(userName!=null)reference.child(userName).push().setValue(messageObject);
@@ -335,7 +334,7 @@ public class ChatWithAdmin extends AppCompatActivity {
                 String child_node=databaseRoot+"pdfcutterChatMessage/"+userName;
                 reference=new Firebase(child_node);
                 reference.keepSynced(true);//To keep the fire base online database synchronized
-                ChatMessages messageObject=new ChatMessages(message1,send_time,send_date,userName,"false");
+                ChatMessages messageObject=new ChatMessages(message,send_time,send_date,userName,"false");
                 reference.push().setValue(messageObject);
                 getChildNode(child_node);
                 messageText.setText("");//Set empty text box
